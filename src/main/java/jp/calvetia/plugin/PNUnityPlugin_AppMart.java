@@ -255,13 +255,13 @@ public class PNUnityPlugin_AppMart {
 			try {
 
 				debugMess("settlement_received");
-				transactionId = intent.getExtras().getString(SERVICE_ID);
 				String resultKeyCurrentStransaction = intent.getExtras()
 						.getString(APPMART_RESULT_KEY);
 				
 				if (resultKeyCurrentStransaction == null
 						|| resultKeyCurrentStransaction.equals(resultKey)) {
 
+					transactionId = intent.getExtras().getString(SERVICE_ID);
 					nextTransactionId = intent.getExtras().getString(
 							SERVICE_NEXT_ID);
 

@@ -231,8 +231,8 @@ public class PNUnityPlugin_AppMart {
 		
 		this.debugMess("on destroy");
 		
-		// Unbind from service
-		mActivity.unbindService(mConnection);
+		// Unbind from service, if it was bound
+		if (mConnection != null) mActivity.unbindService(mConnection);
 		service = null;
 		// unregister receiver
 	

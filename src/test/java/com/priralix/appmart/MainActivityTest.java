@@ -2,6 +2,7 @@ package com.priralix.appmart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Button;
 
@@ -9,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import jp.calvetia.plugin.PNUnityPlugin_AppMart;
 import jp.calvetia.service.BillingApp;
@@ -47,5 +50,17 @@ public class MainActivityTest {
 		activity.findViewById(R.id.access_payment_10).performClick();
 		assertEquals(MainActivity.APPMART_SERVICE_ID_10, PNUnityPlugin_AppMart.APPMART_SERVICE_ID);
 		assertEquals(2, BillingApp.waitFor("settlement_received", 2).size());
+	}
+
+	@Test
+	public void closingTheScreenReleasesThePlugin() throws Exception {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+		assertEquals(0, app.getRegisteredReceivers().size());
+
+		BillingApp.install();
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+		assertEquals(1, app.getUnboundServiceConnections().size());
+		assertEquals(0, app.getRegisteredReceivers().size());
 	}
 }

@@ -242,8 +242,7 @@ public class PNUnityPlugin_AppMart {
 	
 	private void setReceiver() {
 
-		IntentFilter filter = new IntentFilter(
-				"appmart_broadcast_return_service_payment");
+		IntentFilter filter = new IntentFilter(BROADCAST);
 		receiver = new AppmartReceiver();
 		mActivity.registerReceiver(receiver, filter);
 	}

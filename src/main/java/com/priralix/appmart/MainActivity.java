@@ -23,7 +23,7 @@ public class MainActivity extends Activity {
 		this.plugin = new PNUnityPlugin_AppMart(this);
 		
 		//buy Click without unity
-		Button accessPaymentButton = (Button)findViewById(R.id.access_payment);
+		Button accessPaymentButton = findViewById(R.id.access_payment);
 		accessPaymentButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		Button accessPaymentButton10 = (Button)findViewById(R.id.access_payment_10);
+		Button accessPaymentButton10 = findViewById(R.id.access_payment_10);
 		accessPaymentButton10.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -200,7 +200,7 @@ public class PNUnityPlugin_AppMart {
 
 							if (statusId == 1) {
 
-								pIntent = (PendingIntent) bundl.getParcelable(PENDING);
+								pIntent = bundl.getParcelable(PENDING);
 								resultKey = bundl.getString(RESULT_KEY);
 
 								try {

@@ -20,11 +20,10 @@ public class CheckPackage {
 	public  String installationSourceCheck() {
 		//どこkらかのソースからインストールされたのか出力
 
-			final Activity nActivity = UnityPlayer.currentActivity;
-			final PackageManager nm = nActivity.getPackageManager();
+			final Activity activity = UnityPlayer.currentActivity;
+			final PackageManager packageManager = activity.getPackageManager();
 
-			String inst = nm.getInstallerPackageName(nActivity.getPackageName());
-			return inst;			
+			return packageManager.getInstallerPackageName(activity.getPackageName());
 	}
 
 }

@@ -118,8 +118,8 @@ public class PNUnityPlugin_AppMart {
 	}
 	
 	
-	public void init(Activity _Action) {
-		mActivity = _Action;
+	public void init(Activity activity) {
+		mActivity = activity;
 		mContext = mActivity.getApplicationContext();
 		// APP check
 
@@ -254,11 +254,11 @@ public class PNUnityPlugin_AppMart {
 			try {
 
 				debugMess("settlement_received");
-				String resultKeyCurrentStransaction = intent.getExtras()
+				String resultKeyCurrentTransaction = intent.getExtras()
 						.getString(APPMART_RESULT_KEY);
 				
-				if (resultKeyCurrentStransaction == null
-						|| resultKeyCurrentStransaction.equals(resultKey)) {
+				if (resultKeyCurrentTransaction == null
+						|| resultKeyCurrentTransaction.equals(resultKey)) {
 
 					transactionId = intent.getExtras().getString(SERVICE_ID);
 					nextTransactionId = intent.getExtras().getString(

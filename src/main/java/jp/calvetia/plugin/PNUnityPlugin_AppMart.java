@@ -254,11 +254,11 @@ public class PNUnityPlugin_AppMart {
 			try {
 
 				debugMess("settlement_received");
-				String resultKeyCurrentTransaction = intent.getExtras()
+				String resultKeyCurrentStransaction = intent.getExtras()
 						.getString(APPMART_RESULT_KEY);
 				
-				if (resultKeyCurrentTransaction == null
-						|| resultKeyCurrentTransaction.equals(resultKey)) {
+				if (resultKeyCurrentStransaction == null
+						|| resultKeyCurrentStransaction.equals(resultKey)) {
 
 					transactionId = intent.getExtras().getString(SERVICE_ID);
 					nextTransactionId = intent.getExtras().getString(
